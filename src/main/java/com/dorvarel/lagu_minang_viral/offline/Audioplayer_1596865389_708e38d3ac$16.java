@@ -1,0 +1,30 @@
+package com.dorvarel.lagu_minang_viral.offline;
+
+/**
+ * Passes the track info for one queue item on to its owner.
+ */
+final class Audioplayer_1596865389_708e38d3ac$16 implements TrackInfoLoader.TrackListener {
+
+    final Audioplayer_1596865389_708e38d3ac owner;
+
+    final AudioItem item;
+
+    Audioplayer_1596865389_708e38d3ac$16(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
+            AudioItem queueItem) {
+        owner = playlistDetailActivity;
+        item = queueItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audioplayer_1596865389_708e38d3ac.access$3300(owner, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) {
+        // Only codes -3 and -1 record the message on the owner; any other error is dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.trackInfoError = error;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.dorvarel.lagu_minang_viral.offline;
+
+/**
+ * Fills the owner's info fields for one item and shows dialog 2 once the metadata arrives.
+ */
+final class Audioplayer_1596865389_708e38d3ac$17 implements MetadataCallback {
+
+    final Audioplayer_1596865389_708e38d3ac owner;
+
+    final AudioItem item;
+
+    Audioplayer_1596865389_708e38d3ac$17(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
+            AudioItem queueItem) {
+        owner = playlistDetailActivity;
+        item = queueItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        owner.removeDialog(3);
+        Audioplayer_1596865389_708e38d3ac.access$5300(owner);
+        owner.infoTitle = item.title;
+        // Null metadata blanks artist, album and year so values from an earlier item do not
+        // remain.
+        if (trackMetadata != null) {
+            owner.infoArtist = trackMetadata.artist;
+            owner.infoAlbum = trackMetadata.album;
+            owner.infoYear = trackMetadata.year;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audioplayer_1596865389_708e38d3ac.access$5100(owner);
+        // The fields and this flag are set before showDialog(2), which reads them.
+        owner.showingTrackInfo = true;
+        Audioplayer_1596865389_708e38d3ac.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

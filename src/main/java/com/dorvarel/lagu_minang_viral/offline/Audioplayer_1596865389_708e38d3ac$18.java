@@ -1,0 +1,34 @@
+package com.dorvarel.lagu_minang_viral.offline;
+
+/**
+ * Shows the info dialog with only the title and location; every other field is blank.
+ */
+final class Audioplayer_1596865389_708e38d3ac$18 implements Runnable {
+
+    final Audioplayer_1596865389_708e38d3ac owner;
+
+    final AudioItem item;
+
+    Audioplayer_1596865389_708e38d3ac$18(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
+            AudioItem queueItem) {
+        owner = playlistDetailActivity;
+        item = queueItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audioplayer_1596865389_708e38d3ac.access$5300(owner);
+        Audioplayer_1596865389_708e38d3ac.access$5500(owner);
+        owner.infoTitle = item.title;
+        // Blanking clears values left over from an item shown earlier.
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audioplayer_1596865389_708e38d3ac.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

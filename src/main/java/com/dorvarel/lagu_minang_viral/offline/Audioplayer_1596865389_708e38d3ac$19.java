@@ -1,0 +1,20 @@
+package com.dorvarel.lagu_minang_viral.offline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1596865389_708e38d3ac$19 implements Runnable {
+
+    final Audioplayer_1596865389_708e38d3ac owner;
+
+    Audioplayer_1596865389_708e38d3ac$19(
+            Audioplayer_1596865389_708e38d3ac playlistDetailActivity) {
+        owner = playlistDetailActivity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 is removed before the message appears. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
