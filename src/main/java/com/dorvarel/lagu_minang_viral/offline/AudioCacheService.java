@@ -190,15 +190,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map registered under the name, an empty map is made, registered and loaded in the
-     * background. When LOADED later arrives for this name, this runs again with merge true and
+     * With no map registered under the name, an empty map is made (when merging, the current map
+     * is kept instead, so its entries are not lost), registered and loaded in the background. When LOADED later arrives for this name, this runs again with merge true and
      * takes whatever map is then registered, merging the in-memory entries into it. merge is only
      * honoured when the registered map is a different object from the current one.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             AudioCacheService.putCacheMap(filename, cacheMap);
             startLoading(filename);

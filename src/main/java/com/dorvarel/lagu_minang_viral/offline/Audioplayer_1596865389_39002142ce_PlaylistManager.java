@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
     private static final String SHARED_PREFERENCES = "com.example.lagu_minang_viral.offline.Audioplayer_1596865389_39002142ce.PlaylistManager";
     private static final String PREF_STATUS        = "STATUS";
 
-    private android.support.v4.content.c bm;
+    private LocalBroadcastManager bm;
 
     /**
      * This is static so it survives the service stopping between intents. LOAD and EXPAND replace
@@ -77,7 +78,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        bm = android.support.v4.content.c.a(this);
+        bm = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -126,19 +127,19 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                         nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         nextIntent.putExtra(EXTRA_STATUS, status.name());
                         nextIntent.putExtra(EXTRA_FILENAME, filename);
-                        bm.a(nextIntent);
+                        bm.sendBroadcast(nextIntent);
                     } else {
                         if (null != playlist) {
                             // Broadcast
                             Intent nextIntent = new Intent();
                             nextIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is assigned before bm.a is called, so any reader of
+                            // This is assigned before bm.sendBroadcast is called, so any reader of
                             // getCurrentPlaylist already sees the new playlist.
                             currentPlaylist = playlist;
                             nextIntent.putExtra(EXTRA_FILENAME, filename);
                             nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            bm.a(nextIntent);
+                            bm.sendBroadcast(nextIntent);
                         }
                     }
                 }
@@ -164,15 +165,13 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                     // Expand
                     Playlist expandedPlaylist;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
                         expandedPlaylist = null;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descsResId, trackTypesResId);
                     }
                     // This is checked after expandPlaylist returns, since a cancel can land while
                     // tracks are being added.
-                    if ((expander != null && expander.isCancelled())) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null == expandedPlaylist) {
@@ -190,9 +189,9 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                             // save below uses this same object.
                             currentPlaylist = expandedPlaylist;
                             nextIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            bm.a(nextIntent);
+                            bm.sendBroadcast(nextIntent);
                         }
-                        // Saving comes after bm.a, so the expanded intent goes out even if the
+                        // Saving comes after bm.sendBroadcast, so the expanded intent goes out even if the
                         // save then fails.
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -225,8 +224,8 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                 // The time is taken before reading so the read itself does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long expiry = now - loader.timestamp;
                     // Age is now minus the stored timestamp. With now 10,000, timestamp 4,000 and
                     // maxAgeMs 5,000, the age of 6,000 exceeds the limit and the file is STALE. A
@@ -234,7 +233,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                     if (maxAgeMs > 0 && (expiry < 0L || expiry > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -261,7 +260,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null) {
                 // Expand
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     String[] url = resources.getStringArray(filesResId);
                     String[] track = resources.getStringArray(titlesResId);
@@ -291,7 +290,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -363,7 +362,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
         if (playlistId != null) {
             nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        bm.a(nextIntent);
+        bm.sendBroadcast(nextIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -371,7 +370,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
         nextIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
         nextIntent.putExtra(EXTRA_FILENAME, filename);
-        bm.a(nextIntent);
+        bm.sendBroadcast(nextIntent);
     }
 
     private void putStatus(final String name, PlaylistStatus status){

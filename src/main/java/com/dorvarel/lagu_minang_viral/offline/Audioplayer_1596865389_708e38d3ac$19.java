@@ -2,6 +2,8 @@ package com.dorvarel.lagu_minang_viral.offline;
 
 import android.widget.Toast;
 
+import com.dorvarel.lagu_minang_viral.R;
+
 final class Audioplayer_1596865389_708e38d3ac$19 implements Runnable {
 
     final Audioplayer_1596865389_708e38d3ac owner;

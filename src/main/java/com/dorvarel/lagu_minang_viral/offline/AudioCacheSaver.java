@@ -1,0 +1,91 @@
+package com.dorvarel.lagu_minang_viral.offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.dorvarel.lagu_minang_viral.R;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the cache map registered under a file name (AudioCacheService.getCacheMap) to the app's
+ * private file of that name, one save at a time on the IntentService worker thread.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private static final String BROADCAST_SAVED = "com.dorvarel.lagu_minang_viral.offline.AudioCacheSaver.broadcast.SAVED";
+    private static final String BROADCAST_ERROR = "com.dorvarel.lagu_minang_viral.offline.AudioCacheSaver.broadcast.ERROR";
+
+    private static final String EXTRA_FILENAME = "com.dorvarel.lagu_minang_viral.offline.extra.FILENAME";
+
+    private LocalBroadcastManager localBroadcastManager;
+
+    public AudioCacheSaver() {
+        super(AudioCacheSaver.class.getSimpleName());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * AudioCacheService starts this with ContextCompat.startForegroundService, so from Android O
+     * every start must be answered with startForeground within seconds; that is done here, on the
+     * main thread, before the save is queued behind others. The notification has its own id, so
+     * ending it does not remove the download notification of AudioCacheService.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(R.id.audio_cache_saver_notification,
+                    new NotificationCompat.Builder(this, "audio_cache")
+                            .setContentTitle(getString(R.string.status_saving_cache))
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                            .setSmallIcon(android.R.drawable.stat_sys_download)
+                            .setShowWhen(false)
+                            .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
+            // A null or empty name finds no map, so it is answered with ERROR too.
+            if (cacheMap == null) {
+                broadcast(BROADCAST_ERROR, fileName);
+            } else {
+                try {
+                    final OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
+                    try {
+                        cacheMap.writeTo(out);
+                    } finally {
+                        // Closed before SAVED is sent, so a failed close counts as an error.
+                        out.close();
+                    }
+                    broadcast(BROADCAST_SAVED, fileName);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    broadcast(BROADCAST_ERROR, fileName);
+                }
+            }
+        }
+        stopForeground(true);
+    }
+
+    private void broadcast(String action, String fileName) {
+        final Intent broadcast = new Intent();
+        broadcast.setAction(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, fileName);
+        localBroadcastManager.sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,19 @@
+package com.dorvarel.lagu_minang_viral.offline;
+
+import android.os.Binder;
+
+/**
+ * Hands a client bound in the same process the service itself.
+ */
+public class LocalBinder<T> extends Binder {
+
+    private final T service;
+
+    public LocalBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
