@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private cache file of a given name into a new AudioCacheMap, one load at a time
@@ -49,12 +48,7 @@ public class AudioCacheLoader extends IntentService {
             // service merges its current entries into this map and takes it over.
             final AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
             try {
-                final InputStream in = openFileInput(fileName);
-                try {
-                    cacheMap.readFrom(in);
-                } finally {
-                    in.close();
-                }
+                cacheMap.readFrom(this, fileName);
                 AudioCacheService.putCacheMap(fileName, cacheMap);
                 broadcast(BROADCAST_LOADED, fileName, mergeAndDelete);
             } catch (FileNotFoundException e) {

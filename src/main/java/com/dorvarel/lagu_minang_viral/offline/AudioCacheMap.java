@@ -1,5 +1,6 @@
 package com.dorvarel.lagu_minang_viral.offline;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -154,10 +155,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes every entry as UTF-8 JSON, least recently used first, so readFrom restores the order.
-     * The stream is left open.
+     * Writes every entry to the app's private file of that name as UTF-8 JSON, least recently used
+     * first, so readFrom restores the order.
      */
-    public synchronized void writeTo(OutputStream out) throws IOException {
+    public synchronized void writeTo(Context context, String fileName) throws IOException {
+        final OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try {
             final JSONArray entries = new JSONArray();
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -177,20 +179,28 @@ public class AudioCacheMap {
             out.write(root.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);
+        } finally {
+            out.close();
         }
     }
 
     /**
-     * Adds the entries written by writeTo; an entry read replaces one here with the same key. The
+     * Adds the entries that writeTo wrote to the app's private file of that name; an entry read
+     * replaces one here with the same key. FileNotFoundException when there is no such file. The
      * whole content is parsed first, so content that is not a cache map throws IOException and
-     * adds nothing. The stream is left open.
+     * adds nothing.
      */
-    public synchronized void readFrom(InputStream in) throws IOException {
+    public synchronized void readFrom(Context context, String fileName) throws IOException {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        final InputStream in = context.openFileInput(fileName);
+        try {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
         final List<String> keys = new ArrayList<>();
         final List<CacheItem> read = new ArrayList<>();

@@ -1,6 +1,7 @@
 package com.dorvarel.lagu_minang_viral.offline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -9,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.dorvarel.lagu_minang_viral.R;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under a file name (AudioCacheService.getCacheMap) to the app's
@@ -34,24 +34,29 @@ public class AudioCacheSaver extends IntentService {
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    /**
-     * AudioCacheService starts this with ContextCompat.startForegroundService, so from Android O
-     * every start must be answered with startForeground within seconds; that is done here, on the
-     * main thread, before the save is queued behind others. The notification has its own id, so
-     * ending it does not remove the download notification of AudioCacheService.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(this, R.id.audio_cache_saver_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * AudioCacheService starts the saver and the updater with ContextCompat.startForegroundService,
+     * so from Android O every start must be answered with startForeground within seconds; they do
+     * it in onStartCommand, on the main thread, before the job is queued behind others. Each has a
+     * notification id of its own, so ending it does not remove AudioCacheService's download
+     * notification.
+     */
+    static void startForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_cache_saver_notification,
-                    new NotificationCompat.Builder(this, "audio_cache")
-                            .setContentTitle(getString(R.string.status_saving_cache))
+            service.startForeground(notificationId,
+                    new NotificationCompat.Builder(service, "audio_cache")
+                            .setContentTitle(service.getString(R.string.status_saving_cache))
                             .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setShowWhen(false)
                             .build());
         }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -64,13 +69,7 @@ public class AudioCacheSaver extends IntentService {
                 broadcast(BROADCAST_ERROR, fileName);
             } else {
                 try {
-                    final OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                    try {
-                        cacheMap.writeTo(out);
-                    } finally {
-                        // Closed before SAVED is sent, so a failed close counts as an error.
-                        out.close();
-                    }
+                    cacheMap.writeTo(this, fileName);
                     broadcast(BROADCAST_SAVED, fileName);
                 } catch (IOException e) {
                     e.printStackTrace();

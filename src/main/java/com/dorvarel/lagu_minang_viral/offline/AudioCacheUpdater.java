@@ -2,16 +2,12 @@ package com.dorvarel.lagu_minang_viral.offline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvarel.lagu_minang_viral.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than the current one, one update at a time
@@ -41,23 +37,9 @@ public class AudioCacheUpdater extends IntentService {
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    /**
-     * AudioCacheService starts this with ContextCompat.startForegroundService, so from Android O
-     * every start must be answered with startForeground within seconds; that is done here, on the
-     * main thread, before the update is queued behind others. The notification has its own id, so
-     * ending it does not remove the download notification of AudioCacheService.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_cache_updater_notification,
-                    new NotificationCompat.Builder(this, "audio_cache")
-                            .setContentTitle(getString(R.string.status_saving_cache))
-                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                            .setSmallIcon(android.R.drawable.stat_sys_download)
-                            .setShowWhen(false)
-                            .build());
-        }
+        AudioCacheSaver.startForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -77,12 +59,7 @@ public class AudioCacheUpdater extends IntentService {
                     cacheMap.setPath(key, path);
                     cacheMap.setSaved(key, true);
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                    final OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                    try {
-                        cacheMap.writeTo(out);
-                    } finally {
-                        out.close();
-                    }
+                    cacheMap.writeTo(this, fileName);
                     broadcast(BROADCAST_SAVED, intent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -103,12 +80,7 @@ public class AudioCacheUpdater extends IntentService {
         if (cacheMap == null) {
             cacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
             try {
-                final InputStream in = openFileInput(fileName);
-                try {
-                    cacheMap.readFrom(in);
-                } finally {
-                    in.close();
-                }
+                cacheMap.readFrom(this, fileName);
             } catch (FileNotFoundException e) {
                 // No such cache file yet: the new map starts it
             }

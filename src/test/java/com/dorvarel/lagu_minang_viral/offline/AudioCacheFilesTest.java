@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvarel.lagu_minang_viral.R;
@@ -27,12 +26,10 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /** AudioCacheService's cache-file jobs, through its saver, loader and updater. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,9 +89,7 @@ public class AudioCacheFilesTest {
     private void writeMap(String name, String key) throws IOException {
         final AudioCacheMap map = new AudioCacheMap(1024, null);
         map.setStatus(key, DONE);
-        try (OutputStream out = app.openFileOutput(name, 0)) {
-            map.writeTo(out);
-        }
+        map.writeTo(app, name);
     }
 
     @Test
@@ -171,9 +166,7 @@ public class AudioCacheFilesTest {
         Host.run();
         assertFalse(service.isDownloaded(K1));
         final AudioCacheMap b = new AudioCacheMap(1024, null);
-        try (InputStream in = app.openFileInput("b")) {
-            b.readFrom(in);
-        }
+        b.readFrom(app, "b");
         assertTrue(b.isReady(K1));
         assertTrue(b.isDownloaded(K1));
         assertEquals("/m/1.mp3", b.getFilePath(K1));
@@ -202,10 +195,6 @@ public class AudioCacheFilesTest {
         service.requestMerge("b");
         service.requestMerge("c");
         Host.run();
-        // Host can miss a delete task not yet started; this runs after it.
-        final CountDownLatch deleted = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(deleted::countDown);
-        deleted.await();
         assertFalse(app.getFileStreamPath("b").exists());
         assertNull(AudioCacheService.getCacheMap("b"));
         final SharedPreferences prefs = app.getSharedPreferences("AudioCacheService", 0);
