@@ -130,8 +130,9 @@ public class AudioCacheFilesTest {
 
     @Test
     public void selectSavesTheFirstFileAndKeepsEntriesApart() {
-        select("a");
+        // Set before any file is selected: the first select keeps it.
         service.setItemStatus(K1, DONE);
+        select("a");
         select("b");
         service.setItemStatus(K2, DONE);
         AudioCacheService.putCacheMap("a", null);

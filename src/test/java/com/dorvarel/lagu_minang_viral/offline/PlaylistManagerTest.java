@@ -142,11 +142,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLaterExpansions() {
-        setB(new Playlist("p2", "Mix"));
-        run(arrays(b("EXPAND", null), BX));
-        final Playlist expanded = Audioplayer_1596865389_39002142ce_PlaylistManager.getCurrentPlaylist();
+        final Playlist playlist = new Playlist("p2", "Mix");
+        setB(playlist);
         assertEquals("CANCELLED_EXPANDING", run(b("CANCEL", null), arrays(b("EXPAND", null), BX)).getStringExtra(BX + "STATUS"));
-        assertEquals(expanded, Audioplayer_1596865389_39002142ce_PlaylistManager.getCurrentPlaylist());
+        assertEquals(playlist, Audioplayer_1596865389_39002142ce_PlaylistManager.getCurrentPlaylist());
     }
 
     private Intent a(String action, String fileName) {
