@@ -191,7 +191,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * With no map registered under the name, an empty map is made (when merging, the current map
-     * is kept instead, so its entries are not lost), registered and loaded in the background. When LOADED later arrives for this name, this runs again with merge true and
+     * is kept instead, so its entries are not lost), registered and loaded in the background.
+     * When LOADED later arrives for this name, this runs again with merge true and
      * takes whatever map is then registered, merging the in-memory entries into it. merge is only
      * honoured when the registered map is a different object from the current one.
      */
