@@ -11,12 +11,10 @@ import java.io.IOException;
  */
 public class TrackInfo {
 
-    public final String location;
     /** The local file to read the metadata from; null for a track with none, as at an http location. */
     public final File file;
 
-    TrackInfo(String location, File file) {
-        this.location = location;
+    TrackInfo(File file) {
         this.file = file;
     }
 

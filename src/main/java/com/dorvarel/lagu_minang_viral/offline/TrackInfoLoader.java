@@ -44,7 +44,7 @@ public class TrackInfoLoader extends AsyncTask<AudioItem, Void, TrackInfo> {
         }
         // A track at an http location is played from the network: there is no local file to read.
         if (location.startsWith("http://") || location.startsWith("https://")) {
-            return new TrackInfo(location, null);
+            return new TrackInfo(null);
         }
         final File file = new File(location);
         if (!file.exists()) {
@@ -53,7 +53,7 @@ public class TrackInfoLoader extends AsyncTask<AudioItem, Void, TrackInfo> {
         if (!file.canRead()) {
             return fail("Cannot read " + location, ERROR_UNREADABLE);
         }
-        return new TrackInfo(location, file);
+        return new TrackInfo(file);
     }
 
     /**
