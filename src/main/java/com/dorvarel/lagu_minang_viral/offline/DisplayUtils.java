@@ -2,6 +2,7 @@ package com.dorvarel.lagu_minang_viral.offline;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * Screen facts that ColumnGridLayoutManager bases its column count on.
@@ -20,7 +21,12 @@ public final class DisplayUtils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    /**
+     * The screen's width in portrait, its shorter side, so that a large screen turned to landscape
+     * has a list wider than this and gains columns.
+     */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

@@ -16,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dorvarel.lagu_minang_viral.R;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -118,14 +116,12 @@ public class PlaylistScreenTest {
         assertNotNull(activity.trackInfoError);
     }
 
+    /** The list of a large screen in landscape is wider than the screen in portrait. */
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void onALargeScreenAWiderListGetsMoreColumns() {
-        final ActivityController<Audioplayer_1596865389_708e38d3ac> controller = Robolectric.buildActivity(Audioplayer_1596865389_708e38d3ac.class).create();
-        final RecyclerView list = list(controller.get());
-        list.setLayoutParams(new FrameLayout.LayoutParams(2 * DisplayUtils.getScreenWidth(controller.get()), 100));
-        controller.start().postCreate(null).resume().visible();
-        Host.run();
-        assertEquals(2 * Audioplayer_1596865389_708e38d3ac.SPAN_COUNT, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    public void onALargeScreenOnlyLandscapeGetsMoreColumns() {
+        assertEquals(3, ((GridLayoutManager) list(start()).getLayoutManager()).getSpanCount());
+        RuntimeEnvironment.setQualifiers("xlarge-port");
+        assertEquals(Audioplayer_1596865389_708e38d3ac.SPAN_COUNT, ((GridLayoutManager) list(start()).getLayoutManager()).getSpanCount());
     }
 }
