@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -191,21 +189,11 @@ public class AudioCacheMap {
      * adds nothing.
      */
     public synchronized void readFrom(Context context, String fileName) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final InputStream in = context.openFileInput(fileName);
-        try {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
+        final byte[] content = Playlist.PlaylistLoader.readAll(context.openFileInput(fileName));
         final List<String> keys = new ArrayList<>();
         final List<CacheItem> read = new ArrayList<>();
         try {
-            final JSONArray entries = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8))
+            final JSONArray entries = new JSONObject(new String(content, StandardCharsets.UTF_8))
                     .getJSONArray("entries");
             for (int i = 0; i < entries.length(); i++) {
                 final JSONObject json = entries.getJSONObject(i);

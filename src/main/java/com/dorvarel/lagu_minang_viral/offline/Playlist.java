@@ -160,7 +160,8 @@ public class Playlist {
             }
         }
 
-        private static byte[] readAll(InputStream in) throws IOException {
+        /** Reads the whole stream and closes it; AudioCacheMap reads its files through it too. */
+        static byte[] readAll(InputStream in) throws IOException {
             try {
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[8192];
