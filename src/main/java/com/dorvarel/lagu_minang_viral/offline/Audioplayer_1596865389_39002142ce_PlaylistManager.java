@@ -179,7 +179,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast
                         if (null != expandedPlaylist) {
                             Intent nextIntent = new Intent();
@@ -237,6 +237,8 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nfe) {
                 // NOT_FOUND is kept apart from other IO failures, and this catch must stay ahead

@@ -199,7 +199,7 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when open failed without throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         localBroadcastManager.sendBroadcast(broadcast);
@@ -257,7 +257,7 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -320,8 +320,10 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
                 // Read before open, so time spent opening does not add to the file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, fileName);
-                // Returns null with the status unchanged; the caller's cancellation check or the
-                // LOADING status reports it.
+                // Returns null; the caller's cancellation check or ERROR_LOADING reports it.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }

@@ -2,8 +2,9 @@ package com.dorvarel.lagu_minang_viral.offline;
 
 import static com.dorvarel.lagu_minang_viral.offline.Audioplayer_1596865389_708e38d3ac_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -79,13 +81,16 @@ public class PlaylistManagerTest {
     public void loadWithoutAPlaylistReportsWhy() throws Exception {
         assertNotLoaded("NOT_FOUND", run(createLoadIntent(app, "none.json")));
         assertEquals("ERROR_LOADING", run(createLoadIntent(app, "")).getStringExtra(AX + "STATUS"));
-        // Content that is not a playlist fails the loader without throwing, so LOADING stays.
+        // Content that is not a playlist fails the loader without throwing.
         final OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE);
         out.write("<playlist/>".getBytes("UTF-8"));
         out.close();
-        assertNotLoaded("LOADING", run(createLoadIntent(app, "bad.json")));
-        assertTrue(isLoading(app));
+        assertNotLoaded("ERROR_LOADING", run(createLoadIntent(app, "bad.json")));
+        assertFalse(isLoading(app));
         assertNull(getCurrentPlaylist());
+        assertEquals("ERROR_LOADING", run(Audioplayer_1596865389_39002142ce_PlaylistManager.createLoadIntent(app, "bad.json"))
+                .getStringExtra(BX + "STATUS"));
+        assertFalse(Audioplayer_1596865389_39002142ce_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
@@ -115,6 +120,7 @@ public class PlaylistManagerTest {
         final List<AudioItem> tracks = getCurrentPlaylist().tracks;
         final String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(Arrays.asList(1 + files.length, files[0], 1), Arrays.asList(tracks.size(), tracks.get(1).location, source.tracks.size()));
+        assertSame(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     }
 
     @Test
@@ -125,6 +131,8 @@ public class PlaylistManagerTest {
         run(arrays(b("EXPAND", "mix.json"), BX).putExtra(BX + "SAVE_AFTER_EXPANDING", true));
         assertEquals(B + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1596865389_39002142ce_PlaylistManager.getStatus(app));
+        assertSame(Audioplayer_1596865389_39002142ce_PlaylistManager.getCurrentPlaylist(),
+                ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         setB(null);
         run(Audioplayer_1596865389_39002142ce_PlaylistManager.createLoadIntent(app, "mix.json"));
