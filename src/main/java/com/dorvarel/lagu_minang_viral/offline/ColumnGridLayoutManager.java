@@ -21,21 +21,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the last value passed to setSpanCount and is the starting point of each
-     * recalculation.
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given at construction and the starting point of each recalculation, so a list
+     * laid out narrower gets fewer columns again.
+     */
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
+        this.defaultSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -116,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // A width still at 0 here registers another listener for the next layout pass.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(defaultSpanCount));
         }
     }
 }
