@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
-     * Counts downloads holding the foreground notification. Each download() call adds one, and
+     * Counts downloads holding the foreground notification. Each started download adds one, and
      * each DOWNLOADED, CANCELLED or ERROR reply for a current or pending key takes one away. For
      * example, two downloads give 2; the first DOWNLOADED gives 1 and the notification stays; the
      * second gives 0, which saves if changed and removes the notification. The value is floored at
@@ -401,15 +401,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true if the key is already pending, is served from cache, or a download was started.
      * It returns false for an empty key, no connection, or no map. The foreground notification is
-     * raised before any of these checks.
+     * raised only for a started download, whose reply takes it down again.
      */
     public final boolean download(String fileKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = isPending(fileKey);
         if (!result) {
-            String contentText = "";
-            Notification notification = getNotificationBuilder()
-                    .setContentText(contentText).build();
-            startForegroundNotification(notification);
             if (cacheMap != null && fileKey != null && fileKey.length() > 0) {
                 // A ready entry whose file has gone from disk is not a hit and falls through to a
                 // fresh download.
@@ -422,6 +418,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (!result && ConnectivityUtil.isConnected()) {
+                    String contentText = "";
+                    Notification notification = getNotificationBuilder()
+                            .setContentText(contentText).build();
+                    startForegroundNotification(notification);
                     cacheMap.setStatus(fileKey, CacheItem.Status.QUEUED);
                     File directory = new File(cacheMap.getDirectory());
                     directory.mkdirs();
@@ -906,7 +906,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.dorvarel.lagu_minang_viral.offline.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.dorvarel.lagu_minang_viral.offline.extra.FILE", message);
+                            localIntent.putExtra("com.dorvarel.lagu_minang_viral.offline.extra.ERROR_MESSAGE", message);
+                            localIntent.putExtra("com.dorvarel.lagu_minang_viral.offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();

@@ -176,6 +176,7 @@ public class FileDownloaderTest {
         Host.run();
         assertEquals("a READY, ALREADY_IN_CACHE a, ", log);
         assertEquals(1, requests);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(cache.download(key, true, false, null));
         Host.run();
