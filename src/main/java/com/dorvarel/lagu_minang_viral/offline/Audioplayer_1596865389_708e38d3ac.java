@@ -23,9 +23,6 @@ import java.util.List;
 /**
  * The playlist screen and the app's launcher: lists the playlist's tracks by title and shows a
  * track's info when it is tapped.
- *
- * Its anonymous classes would be named Audioplayer_1596865389_708e38d3ac$1, $2, and so on, and
- * $16 to $19 are taken by the track-info callbacks: use lambdas or named nested classes here.
  */
 public class Audioplayer_1596865389_708e38d3ac extends Activity {
 
@@ -130,7 +127,7 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
 
     void onTrackClicked(AudioItem item) {
         showDialog(DIALOG_LOADING_TRACK_INFO);
-        loadingTask = new TrackInfoLoader(new Audioplayer_1596865389_708e38d3ac$16(this, item)).execute(item);
+        loadingTask = new TrackInfoLoader(new TrackInfoListener(this, item)).execute(item);
     }
 
     /**
@@ -139,11 +136,11 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
      */
     static void access$3300(Audioplayer_1596865389_708e38d3ac activity, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo == null) {
-            activity.runOnUiThread(new Audioplayer_1596865389_708e38d3ac$19(activity));
+            activity.runOnUiThread(new ShowTrackInfoFailure(activity));
         } else if (trackInfo.file == null) {
-            activity.runOnUiThread(new Audioplayer_1596865389_708e38d3ac$18(activity, item));
+            activity.runOnUiThread(new ShowTitleOnlyInfo(activity, item));
         } else {
-            activity.loadingTask = trackInfo.loadMetadata(new Audioplayer_1596865389_708e38d3ac$17(activity, item));
+            activity.loadingTask = trackInfo.loadMetadata(new TrackMetadataListener(activity, item));
         }
     }
 

@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 import com.dorvarel.lagu_minang_viral.R;
 
-final class Audioplayer_1596865389_708e38d3ac$19 implements Runnable {
+final class ShowTrackInfoFailure implements Runnable {
 
     final Audioplayer_1596865389_708e38d3ac owner;
 
-    Audioplayer_1596865389_708e38d3ac$19(
+    ShowTrackInfoFailure(
             Audioplayer_1596865389_708e38d3ac playlistDetailActivity) {
         owner = playlistDetailActivity;
     }

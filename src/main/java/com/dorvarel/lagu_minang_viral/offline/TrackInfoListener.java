@@ -3,13 +3,13 @@ package com.dorvarel.lagu_minang_viral.offline;
 /**
  * Passes the track info for one queue item on to its owner.
  */
-final class Audioplayer_1596865389_708e38d3ac$16 implements TrackInfoLoader.TrackListener {
+final class TrackInfoListener implements TrackInfoLoader.TrackListener {
 
     final Audioplayer_1596865389_708e38d3ac owner;
 
     final AudioItem item;
 
-    Audioplayer_1596865389_708e38d3ac$16(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
+    TrackInfoListener(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
             AudioItem queueItem) {
         owner = playlistDetailActivity;
         item = queueItem;

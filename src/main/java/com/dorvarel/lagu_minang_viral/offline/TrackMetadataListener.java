@@ -3,13 +3,13 @@ package com.dorvarel.lagu_minang_viral.offline;
 /**
  * Fills the owner's info fields for one item and shows dialog 2 once the metadata arrives.
  */
-final class Audioplayer_1596865389_708e38d3ac$17 implements MetadataCallback {
+final class TrackMetadataListener implements MetadataCallback {
 
     final Audioplayer_1596865389_708e38d3ac owner;
 
     final AudioItem item;
 
-    Audioplayer_1596865389_708e38d3ac$17(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
+    TrackMetadataListener(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
             AudioItem queueItem) {
         owner = playlistDetailActivity;
         item = queueItem;

@@ -3,13 +3,13 @@ package com.dorvarel.lagu_minang_viral.offline;
 /**
  * Shows the info dialog with only the title and location; every other field is blank.
  */
-final class Audioplayer_1596865389_708e38d3ac$18 implements Runnable {
+final class ShowTitleOnlyInfo implements Runnable {
 
     final Audioplayer_1596865389_708e38d3ac owner;
 
     final AudioItem item;
 
-    Audioplayer_1596865389_708e38d3ac$18(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
+    ShowTitleOnlyInfo(Audioplayer_1596865389_708e38d3ac playlistDetailActivity,
             AudioItem queueItem) {
         owner = playlistDetailActivity;
         item = queueItem;
