@@ -44,11 +44,12 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
     String infoLocation;
     boolean showingTrackInfo;
 
-    /** Dialog 2's message, made from the info fields by access$5100. */
+    /** Dialog 2's message, made from the info fields by buildTrackInfoMessage. */
     private String trackInfoMessage;
     /**
-     * The task of the track info being loaded, from the tap until access$5300. A task still running
-     * when the screen goes is cancelled, as its result would show a dialog on a destroyed screen.
+     * The task of the track info being loaded, from the tap until clearLoadingTask. A task still
+     * running when the screen goes is cancelled, as its result would show a dialog on a destroyed
+     * screen.
      */
     private AsyncTask<?, ?, ?> loadingTask;
     private TrackAdapter adapter;
@@ -134,7 +135,7 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
      * Goes on from the track info: no track info means the load failed, and a track with no local
      * file has no metadata to read, so its dialog shows the title and location only.
      */
-    static void access$3300(Audioplayer_1596865389_708e38d3ac activity, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Audioplayer_1596865389_708e38d3ac activity, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo == null) {
             activity.runOnUiThread(new ShowTrackInfoFailure(activity));
         } else if (trackInfo.file == null) {
@@ -144,7 +145,7 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
         }
     }
 
-    static void access$5300(Audioplayer_1596865389_708e38d3ac activity) {
+    static void clearLoadingTask(Audioplayer_1596865389_708e38d3ac activity) {
         activity.loadingTask = null;
     }
 
@@ -152,7 +153,7 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
      * One line for each info field, leaving out the empty ones, so a track with no metadata shows
      * only its title and location.
      */
-    static void access$5100(Audioplayer_1596865389_708e38d3ac activity) {
+    static void buildTrackInfoMessage(Audioplayer_1596865389_708e38d3ac activity) {
         final StringBuilder message = new StringBuilder();
         activity.appendInfo(message, R.string.track_info_title, activity.infoTitle);
         activity.appendInfo(message, R.string.track_info_artist, activity.infoArtist);
@@ -167,7 +168,7 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
      * The activity keeps a dialog that it built once: dialog 2 of an earlier track is removed so
      * that showDialog(2) builds it anew with the current message.
      */
-    static void access$5500(Audioplayer_1596865389_708e38d3ac activity) {
+    static void removeTrackInfoDialog(Audioplayer_1596865389_708e38d3ac activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 

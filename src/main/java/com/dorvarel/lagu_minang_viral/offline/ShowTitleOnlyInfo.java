@@ -18,8 +18,8 @@ final class ShowTitleOnlyInfo implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1596865389_708e38d3ac.access$5300(owner);
-        Audioplayer_1596865389_708e38d3ac.access$5500(owner);
+        Audioplayer_1596865389_708e38d3ac.clearLoadingTask(owner);
+        Audioplayer_1596865389_708e38d3ac.removeTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         // Blanking clears values left over from an item shown earlier.
         owner.infoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTitleOnlyInfo implements Runnable {
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1596865389_708e38d3ac.access$5100(owner);
+        Audioplayer_1596865389_708e38d3ac.buildTrackInfoMessage(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoListener implements TrackInfoLoader.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1596865389_708e38d3ac.access$3300(owner, item, trackInfo);
+        Audioplayer_1596865389_708e38d3ac.showTrackInfo(owner, item, trackInfo);
     }
 
     @Override

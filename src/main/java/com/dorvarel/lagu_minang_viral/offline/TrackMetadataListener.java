@@ -18,7 +18,7 @@ final class TrackMetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
-        Audioplayer_1596865389_708e38d3ac.access$5300(owner);
+        Audioplayer_1596865389_708e38d3ac.clearLoadingTask(owner);
         owner.infoTitle = item.title;
         // Null metadata blanks artist, album and year so values from an earlier item do not
         // remain.
@@ -33,10 +33,10 @@ final class TrackMetadataListener implements MetadataCallback {
         }
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1596865389_708e38d3ac.access$5100(owner);
+        Audioplayer_1596865389_708e38d3ac.buildTrackInfoMessage(owner);
         // The fields and this flag are set before showDialog(2), which reads them.
         owner.showingTrackInfo = true;
-        Audioplayer_1596865389_708e38d3ac.access$5500(owner);
+        Audioplayer_1596865389_708e38d3ac.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }
