@@ -32,8 +32,8 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
     /** Columns on a phone; on a large screen ColumnGridLayoutManager adds more as the list widens. */
     static final int SPAN_COUNT = 2;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     String trackInfoError;
     String infoTitle;
@@ -44,7 +44,7 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
     String infoLocation;
     boolean showingTrackInfo;
 
-    /** Dialog 2's message, made from the info fields by buildTrackInfoMessage. */
+    /** The track-info dialog's message, made from the info fields by buildTrackInfoMessage. */
     private String trackInfoMessage;
     /**
      * The task of the track info being loaded, from the tap until clearLoadingTask. A task still
@@ -165,8 +165,8 @@ public class Audioplayer_1596865389_708e38d3ac extends Activity {
     }
 
     /**
-     * The activity keeps a dialog that it built once: dialog 2 of an earlier track is removed so
-     * that showDialog(2) builds it anew with the current message.
+     * The activity keeps a dialog that it built once: the track-info dialog of an earlier track is
+     * removed so that showing it again builds it anew with the current message.
      */
     static void removeTrackInfoDialog(Audioplayer_1596865389_708e38d3ac activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);

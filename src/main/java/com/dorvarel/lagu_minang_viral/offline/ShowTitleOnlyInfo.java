@@ -17,7 +17,7 @@ final class ShowTitleOnlyInfo implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1596865389_708e38d3ac.DIALOG_LOADING_TRACK_INFO);
         Audioplayer_1596865389_708e38d3ac.clearLoadingTask(owner);
         Audioplayer_1596865389_708e38d3ac.removeTrackInfoDialog(owner);
         owner.infoTitle = item.title;
@@ -29,6 +29,6 @@ final class ShowTitleOnlyInfo implements Runnable {
         owner.infoLocation = item.location;
         Audioplayer_1596865389_708e38d3ac.buildTrackInfoMessage(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1596865389_708e38d3ac.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,8 @@ final class ShowTrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Dialog 3 is removed before the message appears. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audioplayer_1596865389_708e38d3ac.DIALOG_LOADING_TRACK_INFO);
+        // The loading dialog is removed before the message appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -22,8 +22,9 @@ final class TrackInfoListener implements TrackInfoLoader.TrackListener {
 
     @Override
     public final void onError(String error, int errorCode) {
-        // Only codes -3 and -1 record the message on the owner; any other error is dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only an unreadable or missing file records the message on the owner; any other error is
+        // dropped.
+        if (errorCode == TrackInfoLoader.ERROR_UNREADABLE || errorCode == TrackInfoLoader.ERROR_NOT_FOUND) {
             owner.trackInfoError = error;
         }
     }

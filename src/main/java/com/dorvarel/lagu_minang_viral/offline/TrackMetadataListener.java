@@ -1,7 +1,8 @@
 package com.dorvarel.lagu_minang_viral.offline;
 
 /**
- * Fills the owner's info fields for one item and shows dialog 2 once the metadata arrives.
+ * Fills the owner's info fields for one item and shows the track-info dialog once the metadata
+ * arrives.
  */
 final class TrackMetadataListener implements MetadataCallback {
 
@@ -17,7 +18,7 @@ final class TrackMetadataListener implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1596865389_708e38d3ac.DIALOG_LOADING_TRACK_INFO);
         Audioplayer_1596865389_708e38d3ac.clearLoadingTask(owner);
         owner.infoTitle = item.title;
         // Null metadata blanks artist, album and year so values from an earlier item do not
@@ -34,9 +35,9 @@ final class TrackMetadataListener implements MetadataCallback {
         owner.infoComment = "";
         owner.infoLocation = item.location;
         Audioplayer_1596865389_708e38d3ac.buildTrackInfoMessage(owner);
-        // The fields and this flag are set before showDialog(2), which reads them.
+        // The fields and this flag are set before the track-info dialog is shown, as it reads them.
         owner.showingTrackInfo = true;
         Audioplayer_1596865389_708e38d3ac.removeTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1596865389_708e38d3ac.DIALOG_TRACK_INFO);
     }
 }
