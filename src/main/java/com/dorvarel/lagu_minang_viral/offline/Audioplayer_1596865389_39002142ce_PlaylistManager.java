@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -103,9 +104,8 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the limit is one day: 60*60*24*1000 = 86,400,000 ms, which
-                // still fits in an int.
-                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, 60 * 60 * 24 * 1000);
+                // Without the extra, the limit is one day.
+                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -129,18 +129,16 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                         nextIntent.putExtra(EXTRA_FILENAME, filename);
                         bm.sendBroadcast(nextIntent);
                     } else {
-                        if (null != playlist) {
-                            // Broadcast
-                            Intent nextIntent = new Intent();
-                            nextIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is assigned before bm.sendBroadcast is called, so any reader of
-                            // getCurrentPlaylist already sees the new playlist.
-                            currentPlaylist = playlist;
-                            nextIntent.putExtra(EXTRA_FILENAME, filename);
-                            nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            bm.sendBroadcast(nextIntent);
-                        }
+                        // Broadcast
+                        Intent nextIntent = new Intent();
+                        nextIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // This is assigned before bm.sendBroadcast is called, so any reader of
+                        // getCurrentPlaylist already sees the new playlist.
+                        currentPlaylist = playlist;
+                        nextIntent.putExtra(EXTRA_FILENAME, filename);
+                        nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        bm.sendBroadcast(nextIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -181,16 +179,14 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast
-                        if (null != expandedPlaylist) {
-                            Intent nextIntent = new Intent();
-                            nextIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the original only on success, and the
-                            // save below uses this same object.
-                            currentPlaylist = expandedPlaylist;
-                            nextIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            bm.sendBroadcast(nextIntent);
-                        }
+                        Intent nextIntent = new Intent();
+                        nextIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the original only on success, and the
+                        // save below uses this same object.
+                        currentPlaylist = expandedPlaylist;
+                        nextIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        bm.sendBroadcast(nextIntent);
                         // Saving comes after bm.sendBroadcast, so the expanded intent goes out even if the
                         // save then fails.
                         if (saveAfterExpanding) {
@@ -226,11 +222,11 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long expiry = now - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // Age is now minus the stored timestamp. With now 10,000, timestamp 4,000 and
                     // maxAgeMs 5,000, the age of 6,000 exceeds the limit and the file is STALE. A
                     // timestamp in the future gives a negative age and is also STALE.
-                    if (maxAgeMs > 0 && (expiry < 0L || expiry > maxAgeMs)) {
+                    if (maxAgeMs > 0 && (age < 0L || age > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.load(this);
@@ -264,15 +260,15 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                 // Expand
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
-                    String[] url = resources.getStringArray(filesResId);
-                    String[] track = resources.getStringArray(titlesResId);
-                    String[] by = resources.getStringArray(descsResId);
-                    String[] type = resources.getStringArray(trackTypesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                     expander.description = playlist.description;
                     expander.author = playlist.author;
                     expander.imageUrl = playlist.imageUrl;
                     expander.category = playlist.category;
-                    expandedPlaylist = expander.addTracks(url, track, by, type).build();
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -318,8 +314,7 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
         if (null != sp && sp.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -375,9 +370,8 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
         bm.sendBroadcast(nextIntent);
     }
 
-    private void putStatus(final String name, PlaylistStatus status){
-        String key = name;
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES, 0);
+    private void putStatus(final String key, PlaylistStatus status){
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
         if (sp != null)  {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

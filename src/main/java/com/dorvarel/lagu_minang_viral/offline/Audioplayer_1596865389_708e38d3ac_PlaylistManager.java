@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -167,7 +168,7 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty name ends as ERROR_LOADING. For null, the error broadcast
                 // carries no file name.
                 if (fileName == null || "".equals(fileName)) {
@@ -183,17 +184,15 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
                     broadcastError(fileName, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending so receivers calling getCurrentPlaylist already
-                            // get this playlist.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending so receivers calling getCurrentPlaylist already
+                        // get this playlist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -258,14 +257,12 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                         // Runs after the EXPANDED broadcast, so listeners see EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -312,7 +309,7 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String fileName, long loadAfterMillisecs) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -331,7 +328,7 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
                 // Stale when older than the limit or stamped in the future. Example: now 100000
                 // and timestamp 40000 give an age of 60000, stale at a 50000 limit but fresh at
                 // 86400000. A limit of 0 or less skips the check.
-                if (loadAfterMillisecs > 0 && (age < 0 || age > loadAfterMillisecs)) {
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
