@@ -218,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -418,9 +417,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (!result && ConnectivityUtil.isConnected()) {
-                    String contentText = "";
                     Notification notification = getNotificationBuilder()
-                            .setContentText(contentText).build();
+                            .setContentText("").build();
                     startForegroundNotification(notification);
                     cacheMap.setStatus(fileKey, CacheItem.Status.QUEUED);
                     File directory = new File(cacheMap.getDirectory());
@@ -487,13 +485,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void requestMerge(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            int length = filename.length();
-            if (length > 0) {
-                String fname = filename.length() > 0 ? filename : filename;
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + fname, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -571,23 +565,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(final String key) {
         boolean result = false;
         if (cacheMap != null && key != null && key.length() > 0) {
-            boolean connected = ConnectivityUtil.isConnected();
-            if (connected) {
+            if (ConnectivityUtil.isConnected()) {
                 if (cacheMap.isReady(key)) {
                     String filePath = cacheMap.getFilePath(key);
                     if (filePath != null && filePath.length() > 0) {
                         if (new File(filePath).exists()) {
-                            final String fromUri = key;
-                            final String toPath = filePath;
                             FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cacheMap.setSaved(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(fromUri, toPath);
+                                        cacheMap.setSaved(key, false);
+                                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                                        broadcastDeleted(key, filePath);
                                     } else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
                             };
@@ -995,8 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorvarel.lagu_minang_viral.offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String audioFileName = intent.getStringExtra("com.dorvarel.lagu_minang_viral.offline.extra.FILENAME");
                 if (audioFileName != null && audioFileName.length() > 0) {
-                    boolean newAudioCache = intent.getBooleanExtra("com.dorvarel.lagu_minang_viral.offline.extra.MERGE_AND_DELETE", false);
-                    if (newAudioCache) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.dorvarel.lagu_minang_viral.offline.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         boolean loaded = false;
                         if (audioFileName.length() > 0) {
                             if (!audioFileName.equals(currentFileName)) {
@@ -1005,19 +996,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // dropped.
                                 AudioCacheMap newCache = AudioCacheService.getCacheMap(audioFileName);
                                 if (newCache != null) {
-                                    if (newCache != null) {
-                                        newCache.deleteListener = deleteListener;
-                                        newCache.statusListener = statusListener;
-                                        // Current entries are merged into the loaded map, which
-                                        // then becomes the current one and is registered under the
-                                        // current name. An empty current name skips the
-                                        // registration.
-                                        if (newCache != cacheMap && cacheMap != null) {
-                                            newCache.mergeFrom(cacheMap);
-                                        }
-                                        cacheMap = newCache;
-                                        AudioCacheService.putCacheMap(currentFileName, cacheMap);
+                                    newCache.deleteListener = deleteListener;
+                                    newCache.statusListener = statusListener;
+                                    // Current entries are merged into the loaded map, which
+                                    // then becomes the current one and is registered under the
+                                    // current name. An empty current name skips the
+                                    // registration.
+                                    if (newCache != cacheMap && cacheMap != null) {
+                                        newCache.mergeFrom(cacheMap);
                                     }
+                                    cacheMap = newCache;
+                                    AudioCacheService.putCacheMap(currentFileName, cacheMap);
                                     File file = getFileStreamPath(audioFileName);
                                     String filePath = file.getAbsolutePath();
                                     if (file.exists()) {
@@ -1072,8 +1061,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // plain load, only the name being loaded raises an error.
             if ("com.dorvarel.lagu_minang_viral.offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String audioFileName = intent.getStringExtra("com.dorvarel.lagu_minang_viral.offline.extra.FILENAME");
-                boolean newAudioCache = intent.getBooleanExtra("com.dorvarel.lagu_minang_viral.offline.extra.MERGE_AND_DELETE", false);
-                if (newAudioCache) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.dorvarel.lagu_minang_viral.offline.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     AudioCacheService.markNotFound(AudioCacheService.this, audioFileName);
                 } else if (audioFileName != null && audioFileName.equals(loadingFileName)) {
                     broadcastError();
@@ -1082,9 +1071,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.dorvarel.lagu_minang_viral.offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String audioFileName = intent.getStringExtra("com.dorvarel.lagu_minang_viral.offline.extra.FILENAME");
-                boolean newAudioCache = intent.getBooleanExtra("com.dorvarel.lagu_minang_viral.offline.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.dorvarel.lagu_minang_viral.offline.extra.MERGE_AND_DELETE", false);
                 // Errors from merge requests are dropped without a broadcast.
-                if (!newAudioCache && audioFileName != null && audioFileName.equals(loadingFileName)) {
+                if (!mergeAndDelete && audioFileName != null && audioFileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -1116,8 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1139,8 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorvarel.lagu_minang_viral.offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.dorvarel.lagu_minang_viral.offline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1159,8 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorvarel.lagu_minang_viral.offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.dorvarel.lagu_minang_viral.offline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
