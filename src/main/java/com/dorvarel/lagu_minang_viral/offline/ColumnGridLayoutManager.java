@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -69,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 final Context context = recyclerView.getContext();
                 if (DisplayUtils.isLargeScreen(context)) {
-                    final int widthPx = recyclerView.getWidth();
                     final int screenWidthPx = DisplayUtils.getScreenWidth(context);
                     // Example: a 1200 px screen and 3 spans give a 400 px target. A 1600 px list
                     // tries 3 (533, off by 133), 4 (400, off by 0) and 5 (320, off by 80), and
@@ -82,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Pick the span count whose column width is closest to the target cell size
                     for (int i = 0; i < maxSpans; i++) {
                         final int spansCount = defaultSpanCount + i;
-                        final int spanWidthPx = widthPx / spansCount;
+                        final int spanWidthPx = width / spansCount;
                         final int spanWidthDiffPx = Math.abs(spanWidthPx - cellSizePx);
                         if (spanWidthDiffPx < bestSpanCountCellSizeDiff) {
                             bestSpanCountCellSizeDiff = spanWidthDiffPx;
@@ -93,8 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         previousDiff = spanWidthDiffPx;
                     }
                     defaultSpanCount = bestSpanCount;
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -111,13 +107,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Removing itself makes the
             // listener run once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // A width still at 0 here registers another listener for the next layout pass.
