@@ -132,12 +132,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -320,9 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloadedFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloadedFilter);
         }
 
         if (saverReceiver == null) {
@@ -331,12 +327,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheSavedFilter.addAction("com.dorvarel.lagu_minang_viral.offline.AudioCacheSaver.broadcast.ERROR");
             cacheSavedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, cacheSavedFilter);
-                // Cleared when the receiver is registered so a stale name cannot block
-                // startSaving.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, cacheSavedFilter);
+            // Cleared when the receiver is registered so a stale name cannot block
+            // startSaving.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -346,10 +340,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheLoadedFilter.addAction("com.dorvarel.lagu_minang_viral.offline.AudioCacheLoader.broadcast.ERROR");
             cacheLoadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, cacheLoadedFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, cacheLoadedFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -358,9 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheUpdatedFilter.addAction("com.dorvarel.lagu_minang_viral.offline.AudioCacheUpdater.broadcast.ERROR");
             cacheUpdatedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, cacheUpdatedFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, cacheUpdatedFilter);
         }
     }
 
@@ -989,49 +979,45 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.dorvarel.lagu_minang_viral.offline.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean loaded = false;
-                        if (audioFileName.length() > 0) {
-                            if (!audioFileName.equals(currentFileName)) {
-                                // The loader's result is found in the shared registry under the
-                                // merged file's name. With nothing registered, the reply is
-                                // dropped.
-                                AudioCacheMap newCache = AudioCacheService.getCacheMap(audioFileName);
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = statusListener;
-                                    // Current entries are merged into the loaded map, which
-                                    // then becomes the current one and is registered under the
-                                    // current name. An empty current name skips the
-                                    // registration.
-                                    if (newCache != cacheMap && cacheMap != null) {
-                                        newCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = newCache;
-                                    AudioCacheService.putCacheMap(currentFileName, cacheMap);
-                                    File file = getFileStreamPath(audioFileName);
-                                    String filePath = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public void onDeleted(boolean success) {
-                                                // The result of deleting the merged cache file is ignored
-                                            }
-                                        };
-                                        FileDeleteTask deleteTask = new FileDeleteTask(callback);
-                                        deleteTask.execute(filePath);
-                                    }
-                                    // The merged file is deleted, flagged as not found and taken
-                                    // out of the registry, so requestMerge never asks for it
-                                    // again.
-                                    AudioCacheService.markNotFound(AudioCacheService.this, audioFileName);
-                                    if (audioFileName != null && audioFileName.length() > 0) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove(audioFileName);
-                                        }
-                                    }
-                                    loaded = true;
+                        if (!audioFileName.equals(currentFileName)) {
+                            // The loader's result is found in the shared registry under the
+                            // merged file's name. With nothing registered, the reply is
+                            // dropped.
+                            AudioCacheMap newCache = AudioCacheService.getCacheMap(audioFileName);
+                            if (newCache != null) {
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = statusListener;
+                                // Current entries are merged into the loaded map, which
+                                // then becomes the current one and is registered under the
+                                // current name. An empty current name skips the
+                                // registration.
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    newCache.mergeFrom(cacheMap);
                                 }
-
+                                cacheMap = newCache;
+                                AudioCacheService.putCacheMap(currentFileName, cacheMap);
+                                File file = getFileStreamPath(audioFileName);
+                                String filePath = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public void onDeleted(boolean success) {
+                                            // The result of deleting the merged cache file is ignored
+                                        }
+                                    };
+                                    FileDeleteTask deleteTask = new FileDeleteTask(callback);
+                                    deleteTask.execute(filePath);
+                                }
+                                // The merged file is deleted, flagged as not found and taken
+                                // out of the registry, so requestMerge never asks for it
+                                // again.
+                                AudioCacheService.markNotFound(AudioCacheService.this, audioFileName);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(audioFileName);
+                                }
+                                loaded = true;
                             }
+
                         }
                         if (loaded) {
                             // Stamping the change time makes the merged result count as unsaved,

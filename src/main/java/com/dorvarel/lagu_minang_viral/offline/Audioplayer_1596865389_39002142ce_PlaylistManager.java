@@ -215,35 +215,33 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before reading so the read itself does not count toward the
-                // file's age.
-                long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
-                    // Age is now minus the stored timestamp. With now 10,000, timestamp 4,000 and
-                    // maxAgeMs 5,000, the age of 6,000 exceeds the limit and the file is STALE. A
-                    // timestamp in the future gives a negative age and is also STALE.
-                    if (maxAgeMs > 0 && (age < 0L || age > maxAgeMs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.load(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before reading so the read itself does not count toward the
+            // file's age.
+            long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                long age = now - loader.timestamp;
+                // Age is now minus the stored timestamp. With now 10,000, timestamp 4,000 and
+                // maxAgeMs 5,000, the age of 6,000 exceeds the limit and the file is STALE. A
+                // timestamp in the future gives a negative age and is also STALE.
+                if (maxAgeMs > 0 && (age < 0L || age > maxAgeMs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.load(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException nfe) {
-                // NOT_FOUND is kept apart from other IO failures, and this catch must stay ahead
-                // of the IOException one, its superclass.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException nfe) {
+            // NOT_FOUND is kept apart from other IO failures, and this catch must stay ahead
+            // of the IOException one, its superclass.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -259,17 +257,15 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
             if (resources != null) {
                 // Expand
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                if (expander != null) {
-                    String[] files = resources.getStringArray(filesResId);
-                    String[] titles = resources.getStringArray(titlesResId);
-                    String[] descriptions = resources.getStringArray(descsResId);
-                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expander.description = playlist.description;
-                    expander.author = playlist.author;
-                    expander.imageUrl = playlist.imageUrl;
-                    expander.category = playlist.category;
-                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                }
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
+                expander.category = playlist.category;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;
@@ -284,9 +280,6 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so a later cancel marks the writer.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -223,31 +223,25 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
                     final Playlist expandedPlaylist;
                     if (cancelled) {
                         expandedPlaylist = null;
-                    } else if (playlist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the source playlist's id and tracks;
-                                // the remaining metadata is copied so the built playlist keeps it.
-                                this.expander.editedLocally = playlist.editedLocally;
-                                this.expander.centralFilePath = playlist.centralFilePath;
-                                this.expander.title = playlist.title;
-                                this.expander.creationDate = playlist.creationDate;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                expandedPlaylist = null;
-                            }
+                            // The expander starts from the source playlist's id and tracks;
+                            // the remaining metadata is copied so the built playlist keeps it.
+                            this.expander.editedLocally = playlist.editedLocally;
+                            this.expander.centralFilePath = playlist.centralFilePath;
+                            this.expander.title = playlist.title;
+                            this.expander.creationDate = playlist.creationDate;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
-                    } else {
-                        expandedPlaylist = null;
                     }
                     // Checked after build, since CANCEL can arrive on the main thread while
                     // addTracks runs.
@@ -312,35 +306,33 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Read before open, so time spent opening does not add to the file's age.
-                final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
-                // Returns null; the caller's cancellation check or ERROR_LOADING reports it.
-                if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (loader.isCancelled() || loader.isFailed()) {
-                    return playlist;
-                }
-                final long age = currentTimeMillis - loader.timestamp;
-                // Stale when older than the limit or stamped in the future. Example: now 100000
-                // and timestamp 40000 give an age of 60000, stale at a 50000 limit but fresh at
-                // 86400000. A limit of 0 or less skips the check.
-                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return playlist;
-                }
-                playlist = loader.load(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            // Read before open, so time spent opening does not add to the file's age.
+            final long currentTimeMillis = System.currentTimeMillis();
+            loader.open(this, fileName);
+            // Returns null; the caller's cancellation check or ERROR_LOADING reports it.
+            if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (loader.isCancelled() || loader.isFailed()) {
+                return playlist;
+            }
+            final long age = currentTimeMillis - loader.timestamp;
+            // Stale when older than the limit or stamped in the future. Example: now 100000
+            // and timestamp 40000 give an age of 60000, stale at a 50000 limit but fresh at
+            // 86400000. A limit of 0 or less skips the check.
+            if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                setStatus(PlaylistStatus.STALE);
+                return playlist;
+            }
+            playlist = loader.load(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -355,16 +347,14 @@ public class Audioplayer_1596865389_708e38d3ac_PlaylistManager extends IntentSer
         // Replaces any earlier loader, so CANCEL and onDestroy act on this saving loader from here
         // on.
         this.loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(fileName);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, null);
-            }
+        try {
+            loader.save(this, fileName);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(fileName);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
         }
     }
 
