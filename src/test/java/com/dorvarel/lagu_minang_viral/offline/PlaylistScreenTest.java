@@ -111,7 +111,7 @@ public class PlaylistScreenTest {
         list(activity).getChildAt(2).performClick();
         Host.run();
         // Robolectric's removeDialog forgets the dialog without dismissing it.
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(Audioplayer_1596865389_708e38d3ac.DIALOG_LOADING_TRACK_INFO));
         assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNotNull(activity.trackInfoError);
     }
