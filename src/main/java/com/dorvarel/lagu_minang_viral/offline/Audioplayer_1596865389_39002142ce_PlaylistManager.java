@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -187,8 +187,8 @@ public class Audioplayer_1596865389_39002142ce_PlaylistManager extends IntentSer
                         currentPlaylist = expandedPlaylist;
                         nextIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         bm.sendBroadcast(nextIntent);
-                        // Saving comes after bm.sendBroadcast, so the expanded intent goes out even if the
-                        // save then fails.
+                        // Saving comes after bm.sendBroadcast, so the expanded intent goes out even if
+                        // the save then fails.
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
